@@ -21,6 +21,7 @@ import custom.CfgIsdk;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,7 +132,7 @@ public class RequestFactory {
 					";model=" + Build.MODEL +
 					";brand=" + Build.BRAND +
 					";product=" + Build.PRODUCT +
-					";osVersionName=" + Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName() +
+					";osVersionName=" + getOsVersionName() +
 					";osVersionCode=" + String.valueOf(Build.VERSION.SDK_INT);
 
 			return sRet;
@@ -141,6 +142,17 @@ public class RequestFactory {
 		}
 
 		return null;
+	}
+
+	// The VERSION_CODES constant of this SDK level; the last of two that share it (LOLLIPOP, not L)
+	private static String getOsVersionName() throws IllegalAccessException {
+		String sName = null;
+		for (Field field : Build.VERSION_CODES.class.getFields()) {
+			if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+				sName = field.getName();
+			}
+		}
+		return sName;
 	}
 
 	public static Headers getHeaders(String aQuery, Activity aActivity) {

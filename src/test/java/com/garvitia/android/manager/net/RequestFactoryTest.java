@@ -127,7 +127,9 @@ public class RequestFactoryTest {
 	public void headersCarryVersionChecksumAndTokensOnlyWhenStored() throws Exception {
 		RecordedRequest request = send(() -> rf.postForgotPasswordRequest("player@example.com", listener));
 		assertEquals("application/x-www-form-urlencoded", request.getHeader("Content-Type"));
-		assertTrue(request.getHeader("IF-SDK"), request.getHeader("IF-SDK").startsWith("versionName=1.0;versionCode=1;gameId=your-game-id;"));
+		String version = request.getHeader("IF-SDK");
+		assertTrue(version, version.startsWith("versionName=1.0;versionCode=1;gameId=your-game-id;"));
+		assertTrue(version, version.endsWith(";osVersionName=VANILLA_ICE_CREAM;osVersionCode=35"));
 		assertEquals("no-cache", request.getHeader("Cache-Control"));
 		assertEquals("1ed1dc873726048b6cf6bf93ff49f34d", request.getHeader("vr"));
 		assertNull(request.getHeader("tk"));

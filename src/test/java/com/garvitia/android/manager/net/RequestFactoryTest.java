@@ -260,7 +260,8 @@ public class RequestFactoryTest {
 
 	@Test
 	public void webUrlsEndWithTheGameId() {
-		String base = RequestFactory.BASE_URL;
+		String base = "http://localhost:8080/";
+		RequestFactory.BASE_URL = "http://localhost:8080";
 		assertEquals(base + "v2.3/url/eula//your-game-id", RequestFactory.getEulaUrl(activity));
 		assertEquals(base + "v2.3/url/event//your-game-id", RequestFactory.getEventUrl(activity));
 		assertEquals(base + "v2.3/url/cs//your-game-id", RequestFactory.getCustomerServiceUrl(activity));

@@ -160,9 +160,13 @@ public class RequestFactory {
 
 		Headers.Builder builder = new Headers.Builder()
 				.add(CONTENT_TYPE_HEADER_NAME, CONTENT_TYPE_HEADER_VALUE)
-				.add(VERSION_HEADER_NAME, sVersion)
-				.add(CACHE_CONTROL, "no-cache")
 				;
+
+		// Left out when it could not be made
+		if (sVersion != null) {
+			builder.add(VERSION_HEADER_NAME, sVersion);
+		}
+		builder.add(CACHE_CONTROL, "no-cache");
 
 		String sDid = SharedPreferencesManager.getInstance(aActivity).getLastToken();
 		String sSk = SharedPreferencesManager.getInstance(aActivity).getLastSecurityToken();

@@ -141,6 +141,13 @@ public class RequestFactoryTest {
 		request = send(() -> rf.postForgotPasswordRequest("player@example.com", listener));
 		assertEquals("token-1", request.getHeader("tk"));
 		assertEquals("secure-1", request.getHeader("sk"));
+
+		// Without the package's version the call still goes, with no IF-SDK
+		shadowOf(activity.getPackageManager()).removePackage(activity.getPackageName());
+		code = null;
+		request = send(() -> rf.postForgotPasswordRequest("player@example.com", listener));
+		assertNull(request.getHeader("IF-SDK"));
+		assertEquals(Integer.valueOf(200), code);
 	}
 
 	@Test

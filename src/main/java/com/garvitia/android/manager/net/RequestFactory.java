@@ -117,6 +117,8 @@ public class RequestFactory {
 		if (mSingletonInstance == null){
 			mSingletonInstance = new RequestFactory(context);
 		}
+		// The latest screen is the one used, so a destroyed one is not kept
+		mSingletonInstance.mActivity = context;
 		return mSingletonInstance;
 	}
 	

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,15 @@ public class RequestFactoryTest {
 		request = send(() -> rf.postForgotPasswordRequest("player@example.com", listener));
 		assertNull(request.getHeader("IF-SDK"));
 		assertEquals(Integer.valueOf(200), code);
+	}
+
+	@Test
+	public void aLaterScreenReplacesTheFirst() throws Exception {
+		Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+		assertSame(rf, RequestFactory.getInstance(second));
+		Field f = RequestFactory.class.getDeclaredField("mActivity");
+		f.setAccessible(true);
+		assertSame(second, f.get(rf));
 	}
 
 	@Test

@@ -284,7 +284,7 @@ public class RequestFactoryTest {
 		assertEquals(base + "v2.3/url/cs//your-game-id", RequestFactory.getCustomerServiceUrl(activity));
 
 		store("garvitia_session", "last_user_id", "42");
-		assertEquals(base + "v2.3/url/payment/web?g=your-game-id&i=42&oi=o-1&si=s-1&sn=Asia&cl=cl-1&ci=c-1&ig=Hero&gi=gems-100&gn=Gems&cp=ovo&vi=v-9",
-				RequestFactory.getWebPaymentUrl(activity, "o-1", "s-1", "Asia", "cl-1", "c-1", "Hero", "gems-100", "Gems", "ovo", "v-9"));
+		assertEquals(base + "v2.3/url/payment/web?g=your-game-id&i=42&oi=o-1&si=s-1&sn=Asia%201&cl=cl-1&ci=c-1&ig=Hero&gi=gems-100&gn=Gems%20%26%20Gold&cp=ovo&vi=v-9",
+				RequestFactory.getWebPaymentUrl(activity, "o-1", "s-1", "Asia 1", "cl-1", "c-1", "Hero", "gems-100", "Gems & Gold", "ovo", "v-9"));
 	}
 }

@@ -297,7 +297,7 @@ public class RequestFactory {
 					}
 					if (aListener != null) {
 						final int code = response.code();
-						final byte[] body = response.body().source().readByteArray();
+						final byte[] body = response.body().bytes();
 						// Deliver the result on the main thread
 						mainHandler.post(new Runnable() {
 							@Override
@@ -309,6 +309,7 @@ public class RequestFactory {
 							}
 						});
 					}
+					response.close();
 				}
 			});
 			

@@ -25,7 +25,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -265,11 +264,9 @@ public class RequestFactory {
 
 			final Request request = builder.build();
 			
-			HttpMethod method1 = HttpMethod.POST;
 			final long startTime = System.currentTimeMillis();
 			rCall = getClient().newCall(request);
 			rCall.enqueue(new Callback() {
-				String urll = aUrl;
 				final Handler mainHandler = new Handler(Looper.getMainLooper());
 				@Override
 				public void onFailure(Call call, final IOException e) {
@@ -292,9 +289,6 @@ public class RequestFactory {
 					ILog.d(TAG,"statusCode: "+response.code());
 					ILog.d(TAG,"isSuccessful: "+response.isSuccessful());
 					ILog.d(TAG,"message: "+response.message());
-					for (Map.Entry<String, List<String>> header : response.headers().toMultimap().entrySet()) {
-
-					}
 					if (aListener != null) {
 						final int code = response.code();
 						final byte[] body = response.body().bytes();
@@ -302,7 +296,7 @@ public class RequestFactory {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								CfgIsdk.LogCfgIsdk("rf o urll : " + urll);
+								CfgIsdk.LogCfgIsdk("rf o urll : " + aUrl);
 								CfgIsdk.LogCfgIsdk("rf o response : " + new String(body));
 								CfgIsdk.LogCfgIsdk("rf o code : " + code);
 								aListener.OnOkComplete(code, body);

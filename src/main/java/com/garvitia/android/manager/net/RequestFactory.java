@@ -135,7 +135,7 @@ public class RequestFactory {
 					";brand=" + Build.BRAND +
 					";product=" + Build.PRODUCT +
 					";osVersionName=" + getOsVersionName() +
-					";osVersionCode=" + String.valueOf(Build.VERSION.SDK_INT);
+					";osVersionCode=" + Build.VERSION.SDK_INT;
 
 			return sRet;
 		}
@@ -224,7 +224,7 @@ public class RequestFactory {
 			Request.Builder builder = new Request.Builder();
 
 			if (method == HttpMethod.POST){
-				okhttp3.FormBody.Builder formBuilder = new FormBody.Builder();
+				FormBody.Builder formBuilder = new FormBody.Builder();
 
 				for (Map.Entry<String, String> entry : aParamsBasicAuthForm.entrySet()) {
 

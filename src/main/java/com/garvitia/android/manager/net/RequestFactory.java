@@ -170,11 +170,11 @@ public class RequestFactory {
 		}
 		builder.add(CACHE_CONTROL, "no-cache");
 
-		String sDid = SharedPreferencesManager.getInstance(aActivity).getLastToken();
+		String sToken = SharedPreferencesManager.getInstance(aActivity).getLastToken();
 		String sSk = SharedPreferencesManager.getInstance(aActivity).getLastSecurityToken();
 
-		if (sDid != null && !sDid.isEmpty()) {
-			builder.add(TOKEN_HEADER_NAME, sDid);
+		if (sToken != null && !sToken.isEmpty()) {
+			builder.add(TOKEN_HEADER_NAME, sToken);
 		}
 
 		if (sSk != null && !sSk.isEmpty()) {

@@ -457,8 +457,8 @@ public class RequestFactory {
 
 		oParams.put("referral_code", mBoilerplateapi.referral_code);
 		try {
-			String did_tracker = CfgIsdk.setget_preference_str("", mActivity, CfgIsdk.get_id, "tracker_referrer_x2112");
-			oParams.put("tracker", did_tracker);
+			String tracker_referrer = CfgIsdk.setget_preference_str("", mActivity, CfgIsdk.get_id, "tracker_referrer_x2112");
+			oParams.put("tracker", tracker_referrer);
 		}catch (Exception e){
 
 		}
@@ -706,7 +706,7 @@ public class RequestFactory {
 
 	public Call postDeviceUpdate(final String aUserId, final String aFcmToken, final String aDeviceId, final String aModelMobile, final String aBrand, final String aOperatingSystemMobile,
 								 final String macAddress, final String mobileNetwork,
-								 final String imMei,
+								 final String imei,
 								 final MOkHttpListener aListener) {
 		LinkedHashMap<String, String> oParams = new LinkedHashMap<String, String>();
 		oParams.put("i", aUserId);
@@ -720,7 +720,7 @@ public class RequestFactory {
 
 		if(macAddress!= null)oParams.put("mc",macAddress);
 		if(mobileNetwork!= null)oParams.put("mn",mobileNetwork);
-		if(imMei!= null)oParams.put("im",imMei);
+		if(imei!= null)oParams.put("im",imei);
 
 		LinkedHashMap<String, String> oSigned = signParams(oParams);
 		return okHttpPost(CfgIsdk.strApiMaker(DEVICE_UPDATE_URL), oSigned, aListener);

@@ -55,7 +55,7 @@ public class RequestFactoryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Both keep the first Activity they are given; each test has a new application
+		// Both singletons outlive a test; each test has a new application
 		for (Class<?> c : new Class<?>[]{RequestFactory.class, SharedPreferencesManager.class}) {
 			Field f = c.getDeclaredField("mSingletonInstance");
 			f.setAccessible(true);
